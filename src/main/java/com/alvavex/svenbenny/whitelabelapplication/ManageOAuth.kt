@@ -237,7 +237,7 @@ class ManageOAuth private constructor(private val context: Context?) {
 
                     IssueManager.getInstance()!!.clearProducts()
                     val userDetails = consultantKey.body()
-                    val userCareerLevel = userDetails?.careerLevel?.code
+                    val userCareerLevel = userDetails?.CareerLevel?.Code
                     saveOAuthUserRole(userCareerLevel)
                     FulfillmentService.service?.setUserRole(userCareerLevel)
                     IssueManager.getInstance()!!.updateProductListWithRole(userCareerLevel)
@@ -308,15 +308,15 @@ class ManageOAuth private constructor(private val context: Context?) {
             SharedPrefManager.getInstance(
                 context
             ).oAuth.mac_key }
-        else null) != null && SharedPrefManager.getInstance(context).oAuth.authorized_consultant_key != null && oAuthBaseUrl()!= null && SharedPrefManager.getInstance(context).oAuth.access_token!= null){
+        else null) != null && SharedPrefManager.getInstance(context!!).oAuth.authorized_consultant_key != null && oAuthBaseUrl()!= null && SharedPrefManager.getInstance(context!!).oAuth.access_token!= null){
             script += JsFileHandler.getInstance().loadJs("crypto-js/crypto-js.js", context)
             script += "; "
 
 
-            script += "var req_mac_key = '" + SharedPrefManager.getInstance(context).oAuth.mac_key
+            script += "var req_mac_key = '" + SharedPrefManager.getInstance(context!!).oAuth.mac_key
             script += "';"
             script += "var ts = (Math.floor(new Date().getTime() / 1000)).toString();"
-            script += "var uri = \"%2FUS%2FPartners%2FConsultant%2F\"+'" + SharedPrefManager.getInstance(context).oAuth.authorized_consultant_key
+            script += "var uri = \"%2FUS%2FPartners%2FConsultant%2F\"+'" + SharedPrefManager.getInstance(context!!).oAuth.authorized_consultant_key
             script += "'+\"%2FCareerLevel%2CNames%2CKeyInformation\";"
             script += "var nonce = \"\";"
             script += "var possible = \"ABCDEF0123456789\";"
@@ -331,7 +331,7 @@ class ManageOAuth private constructor(private val context: Context?) {
             script += "var message = ts+nl+nonce+nl+method+nl+uri+nl+host+nl+port+nl+nl;"
             script += "var hash = CryptoJS.HmacSHA1(message, req_mac_key);"
             script += "var hashInBase64 = CryptoJS.enc.Base64.stringify(hash);"
-            script += "var access_token = '" + SharedPrefManager.getInstance(context).oAuth.access_token + "';"
+            script += "var access_token = '" + SharedPrefManager.getInstance(context!!).oAuth.access_token + "';"
             script += "var authstring = 'MAC id=\"'+access_token+'\", ts=\"'+ts+'\", nonce=\"'+nonce+'\", mac=\"'+hashInBase64+'\"';"
             script += "jsEvaluatorResult += '' + authstring; "
         }

@@ -1,0 +1,3 @@
+package com.alvavex.fulfillmentkit.model
+
+data class Categories(val categories: List<String>?)

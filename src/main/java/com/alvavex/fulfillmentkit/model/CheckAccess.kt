@@ -1,0 +1,3 @@
+package com.alvavex.fulfillmentkit.model
+
+data class CheckAccess(val revoked: Boolean)

@@ -1,0 +1,8 @@
+package com.alvavex.svenbenny.whitelabelapplication.fingerprint
+
+/**
+ * What the fingerprint dialog asks for.
+ */
+enum class Stage {
+    FINGERPRINT
+}
