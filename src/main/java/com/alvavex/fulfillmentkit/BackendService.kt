@@ -84,13 +84,13 @@ interface BackendService {
     @GET(MY_ACCOUNT) fun myAccountCall(@Query(INITIAL_LAUNCH) initialLaunch: Int?,
                                    @Query(SESSION_TOKEN) sessionToken: String): Call<Void>
 
-    @PUT(DEVICE) fun updateRegistrationId(@Body id: Map<String, Any>): Observable<Response<Void>>
+    @PUT(DEVICE) fun updateRegistrationId(@Body id: Map<String, @JvmSuppressWildcards Any>): Observable<Response<Void>>
     @PUT(DEVICE) fun updateRegistrationIdCall(@Body id: HashMap<String, Any>): Call<Void>
 
     /**
      *  Verify Google Play purchases with server.
      */
-    @POST(PURCHASES) fun verifyGooglePurchase(@Body receipt: Map<String, Any>): Observable<Response<Void>>
+    @POST(PURCHASES) fun verifyGooglePurchase(@Body receipt: Map<String, @JvmSuppressWildcards Any>): Observable<Response<Void>>
     @POST(PURCHASES) fun verifyGooglePurchaseCall(@Body receipt: Map<String, @JvmSuppressWildcards Any>): Call<Void>
 
     /**
@@ -98,29 +98,29 @@ interface BackendService {
      */
     @POST("$AMAZON/$PURCHASE/$SUBSCRIPTION/{sku}")
     fun verifyAmazonSubscriptionPurchase(@Path(value = "sku", encoded = true) sku: String?,
-                                         @Body receipt: Map<String, Any>): Observable<Response<Void>>
+                                         @Body receipt: Map<String, @JvmSuppressWildcards Any>): Observable<Response<Void>>
     @POST("$AMAZON/$PURCHASE/$SUBSCRIPTION/{sku}")
     fun verifyAmazonSubscriptionPurchaseCall(@Path(value = "sku", encoded = true) sku: String?,
-                                         @Body receipt: Map<String, Any>): Call<Void>
+                                         @Body receipt: Map<String, @JvmSuppressWildcards Any>): Call<Void>
 
     /**
      * Verify Amazon single-issue purchases with server.
      */
     @POST("$AMAZON/$PURCHASE/$ENTITLEMENT/{sku}")
-    fun verifyAmazonIssuePurchase(@Path(value = "sku", encoded = true) sku: String?, @Body receipt: Map<String, Any>): Observable<Response<Void>>
+    fun verifyAmazonIssuePurchase(@Path(value = "sku", encoded = true) sku: String?, @Body receipt: Map<String, @JvmSuppressWildcards Any>): Observable<Response<Void>>
     @POST("$AMAZON/$PURCHASE/$ENTITLEMENT/{sku}")
-    fun verifyAmazonIssuePurchaseCall(@Path(value = "sku", encoded = true) sku: String?, @Body receipt: Map<String, Any>): Call<Void>
+    fun verifyAmazonIssuePurchaseCall(@Path(value = "sku", encoded = true) sku: String?, @Body receipt: Map<String, @JvmSuppressWildcards Any>): Call<Void>
 
     /**
      * Resolves to markets/amazon/update_purchases/updates.
      */
-    @POST("$AMAZON/$UPDATE/updates") fun updateAmazonPurchases(@Body updates: Map<String, Any>): Observable<Response<Void>>
-    @POST("$AMAZON/$UPDATE/updates") fun updateAmazonPurchasesCall(@Body updates: Map<String, Any>): Call<Void>
+    @POST("$AMAZON/$UPDATE/updates") fun updateAmazonPurchases(@Body updates: Map<String, @JvmSuppressWildcards Any>): Observable<Response<Void>>
+    @POST("$AMAZON/$UPDATE/updates") fun updateAmazonPurchasesCall(@Body updates: Map<String, @JvmSuppressWildcards Any>): Call<Void>
 
     /**
      * Cancellation is a POST to purchases/delete, not an HTTP DELETE.
      */
-    @POST("purchases/$DELETE") fun cancelGoogleSubscription(@Body map: Map<String, Any>): Observable<Response<Void>>
+    @POST("purchases/$DELETE") fun cancelGoogleSubscription(@Body map: Map<String, @JvmSuppressWildcards Any>): Observable<Response<Void>>
     @POST("purchases/$DELETE") fun cancelGoogleSubscriptionCall(@Body map: Map<String, @JvmSuppressWildcards Any>): Call<Void>
 
     @POST("$ISSUES/{issue_id}/mibs/{mib_id}/download_complete")

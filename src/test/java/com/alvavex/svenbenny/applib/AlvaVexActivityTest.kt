@@ -1,10 +1,12 @@
 package com.alvavex.svenbenny.applib
 
+import android.view.View
+import com.alvavex.svenbenny.TestApp
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import standin.AppHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -12,7 +14,20 @@ class AlvaVexActivityTest {
 
     @Test
     fun launcherStarts() {
-        AppHost.install(RuntimeEnvironment.getApplication())
-        Robolectric.buildActivity(AlvaVexActivity::class.java).setup()
+        TestApp.start()
+    }
+
+    @Test
+    fun startShowsTheFoldersOfTheBackend() {
+        val backend = TestApp.backend()
+        try {
+            val activity = TestApp.start()
+            val folders = IssueManager.getInstance().folderList
+            AppHost.runUntil { folders.count > 0 }
+            assertEquals(listOf("Spring", "March", "April", "Summer"), (0 until folders.count).map { folders.getItem(it).toString() })
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.empty_list_message).visibility)
+        } finally {
+            backend.stop()
+        }
     }
 }

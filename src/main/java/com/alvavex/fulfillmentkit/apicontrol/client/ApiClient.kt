@@ -1,5 +1,7 @@
 package com.alvavex.fulfillmentkit.apicontrol.client
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
@@ -19,6 +21,8 @@ object ApiClient {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
+            // Enqueued calls answer on the main thread, as the UI that they update needs.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .build()
