@@ -57,7 +57,7 @@ class BackendStandIn(port: Int) : Dispatcher() {
                 MockResponse().setBody(resource("login.html").replace("{redirect_uri}", url.queryParameter("redirect_uri") ?: ""))
             path == listOf("login", "authorize") -> signIn(form(request))
             path == listOf("us", "oauth", "v2", "token") -> token(form(request))
-            path.size == 4 && path[0] == "US" && path[2] == "Consultant" -> consultant(request, url)
+            path.size == 5 && path[0] == "US" && path[2] == "Consultant" -> consultant(request, url)
             else -> MockResponse().setResponseCode(404)
         }
     }
