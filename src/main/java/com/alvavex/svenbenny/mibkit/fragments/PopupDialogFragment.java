@@ -306,7 +306,7 @@ public class PopupDialogFragment extends DialogFragment {
 
                     if (block.getVerticalPinning() == 7) {
                         initialPopupHeight = initialPopupHeight - block.getMarginBottom();
-                    } else if (block.getPinning() == 5) {
+                    } else if (block.getVerticalPinning() == 5) {
                         initialPopupHeight = initialPopupHeight - block.getMarginTop();
                     }
 
@@ -368,7 +368,7 @@ public class PopupDialogFragment extends DialogFragment {
 
                     if (block.getVerticalPinning() == 7) {
                         initialPopupHeight = initialPopupHeight - block.getMarginBottom();
-                    } else if (block.getPinning() == 5) {
+                    } else if (block.getVerticalPinning() == 5) {
                         initialPopupHeight = initialPopupHeight - block.getMarginTop();
                     }
 
@@ -562,7 +562,7 @@ public class PopupDialogFragment extends DialogFragment {
 
                 if (block.getVerticalPinning() == 7) {
                     initialPopupHeight = initialPopupHeight - block.getMarginBottom();
-                } else if (block.getPinning() == 5) {
+                } else if (block.getVerticalPinning() == 5) {
                     initialPopupHeight = initialPopupHeight - block.getMarginTop();
                 }
 
@@ -593,7 +593,7 @@ public class PopupDialogFragment extends DialogFragment {
 
                 if (block.getVerticalPinning() == 7) {
                     initialPopupHeight = initialPopupHeight - block.getMarginBottom();
-                } else if (block.getPinning() == 5) {
+                } else if (block.getVerticalPinning() == 5) {
                     initialPopupHeight = initialPopupHeight - block.getMarginTop();
                 }
 
@@ -623,7 +623,7 @@ public class PopupDialogFragment extends DialogFragment {
 
                 if (block.getVerticalPinning() == 7) {
                     initialPopupHeight = initialPopupHeight - block.getMarginBottom();
-                } else if (block.getPinning() == 5) {
+                } else if (block.getVerticalPinning() == 5) {
                     initialPopupHeight = initialPopupHeight - block.getMarginTop();
                 }
 
