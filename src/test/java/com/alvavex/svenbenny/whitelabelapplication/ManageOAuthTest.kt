@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowToast
 import standin.AppHost
 import java.util.concurrent.ArrayBlockingQueue
@@ -71,6 +72,15 @@ class ManageOAuthTest {
         assertRole("DIR", listOf(101, 102, 103, 104))
         assertTrue(AppHost.runUntil { loginDialog() == null && !AlvaVexProgressDialog.checkDialogExists(activity) })
         assertTrue(SharedPrefManager.getInstance(app).oAuth.access_token != null)
+
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        activity.onPrepareOptionsMenu(menu)
+        val logOut = menu.findItem(R.id.log_out)
+        assertTrue(logOut.isVisible)
+        activity.onOptionsItemSelected(logOut)
+        assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
+        assertTrue(AppHost.runUntil { loginDialog() != null })
     }
 
     @Test
