@@ -5,15 +5,9 @@ import android.util.Log;
 public class LogUtils {
 
     /**
-     * Debug output (logs below warnings and debug-only views) is on only in debug builds.
+     * Debug-only output (such as the renderer's transition markers) is off in release builds.
      */
     public static boolean LOG = false;
-
-    public static void d(String tag, String message) {
-        if (LOG) {
-            Log.d(tag, message);
-        }
-    }
 
     public static void w(String tag, String message) {
         Log.w(tag, message);
