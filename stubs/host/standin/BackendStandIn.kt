@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec
 
 class BackendStandIn(port: Int) : Dispatcher() {
 
-    private val data = JsonParser().parse(resource("backend.json")).asJsonObject
+    val data = JsonParser().parse(resource("backend.json")).asJsonObject
     private val server = MockWebServer()
     /** What each issued code, refresh token or access token stands for. */
     private val codes = HashMap<String, String>()
@@ -47,6 +47,7 @@ class BackendStandIn(port: Int) : Dispatcher() {
         val path = url.pathSegments()
         return when {
             path == listOf("config") -> json(data.get("config"))
+            path == listOf("config", "check_access") -> json(data.get("check_access"))
             path == listOf("folders") -> json(data.get("folders"))
             path[0] == "library" -> json(data.getAsJsonObject("libraries").get(path.getOrElse(1) { "" }))
             path[0] == "issues" && path.size == 2 -> {

@@ -43,6 +43,8 @@ class AlvaVexActivity : FragmentActivity() {
         val manageOAuth = ManageOAuth.getInstance(applicationContext)
         // A recreated activity keeps its dialogs, so the sign-in doesn't show them again.
         manageOAuth.saveOrientationState(savedInstanceState != null)
+        // Saved tokens re-enter without the login dialog, so they alone offer Log out at the start.
+        showLogOut = SharedPrefManager.getInstance(applicationContext).oAuth.access_token != null
         SvenbennyUpdater.update(this)
 
         val list = findViewById<ListView>(R.id.folder_list)

@@ -6,7 +6,9 @@ import android.os.Binder
 import android.os.IBinder
 import com.alvavex.fulfillmentkit.BackendService
 import com.alvavex.fulfillmentkit.apicontrol.client.ApiClient
+import com.alvavex.fulfillmentkit.model.CheckAccess
 import com.alvavex.fulfillmentkit.model.Library
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
 import com.alvavex.svenbenny.whitelabelapplication.R
@@ -16,7 +18,8 @@ import retrofit2.Response
 
 /**
  * Talks to the fulfillment backend, whose base URL is the backend_base_url setting. The app config
- * is fetched once the service is created; listeners are told when it arrives.
+ * is fetched once the service is created; listeners are told when it arrives, or at once when it
+ * has, and then the access check is asked.
  */
 class FulfillmentService : Service() {
 
@@ -24,6 +27,8 @@ class FulfillmentService : Service() {
     @JvmField var mAppConfig: AppConfig? = null
     @JvmField var mLibrary: Library? = null
     var isAppConfigReceived = false
+    /** The one fetch has ended, well or not: listeners that come later are told at once. */
+    private var isAppConfigRequestDone = false
     @JvmField var mUserRole: String? = null
     @JvmField var mOAuthEnabled = false
     private val appConfigRequestListeners = ArrayList<Listeners.AppConfigRequestListener>()
@@ -40,6 +45,9 @@ class FulfillmentService : Service() {
             override fun onResponse(call: Call<AppConfig>, response: Response<AppConfig>) {
                 mAppConfig = response.body()
                 isAppConfigReceived = mAppConfig != null
+                if (isAppConfigReceived) {
+                    checkAccess()
+                }
                 notifyAppConfig()
             }
 
@@ -54,7 +62,19 @@ class FulfillmentService : Service() {
         super.onDestroy()
     }
 
+    /** Whether the downloaded issues are revoked; the login dialog deletes them when they are. */
+    private fun checkAccess() {
+        backendService.getAccessRevokedCall().enqueue(object : Callback<CheckAccess> {
+            override fun onResponse(call: Call<CheckAccess>, response: Response<CheckAccess>) {
+                response.body()?.let { LoginPreferences(this@FulfillmentService).saveRevokeIssues(it.revoked) }
+            }
+
+            override fun onFailure(call: Call<CheckAccess>, t: Throwable) {}
+        })
+    }
+
     private fun notifyAppConfig() {
+        isAppConfigRequestDone = true
         // A copy, because listeners remove themselves while they are told.
         for (listener in ArrayList(appConfigRequestListeners)) {
             listener.onResult(mAppConfig)
@@ -63,6 +83,9 @@ class FulfillmentService : Service() {
 
     fun addAppConfigRequestListener(listener: Listeners.AppConfigRequestListener) {
         appConfigRequestListeners.add(listener)
+        if (isAppConfigRequestDone) {
+            listener.onResult(mAppConfig)
+        }
     }
 
     fun removeAppConfigRequestListener(listener: Listeners.AppConfigRequestListener) {

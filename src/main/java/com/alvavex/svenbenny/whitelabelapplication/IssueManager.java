@@ -86,9 +86,11 @@ public class IssueManager {
     }
 
     /**
-     * Loads the library and its issues again, for the role when there is one.
+     * Loads the library and its issues again, for the role when there is one. The downloaded
+     * issues stay in the list.
      */
     public void updateProductListWithRole(String role) {
+        productList.addAll(getLocalProducts());
         new Thread(new IssueLoadTask(this, role)).start();
     }
 
@@ -138,11 +140,17 @@ public class IssueManager {
     }
 
     /**
-     * Removes the issue's downloaded folder.
+     * Removes the issue's downloaded folder; the list shows it as not downloaded.
      */
     public void deleteIssue(ProductInfo productInfo) {
         deleteRecursively(getIssueDir(productInfo));
         productInfo.setDownloaded(false);
+        for (ProductInfo listed : productList) {
+            if (listed.getId() == productInfo.getId()) {
+                listed.setDownloaded(false);
+            }
+        }
+        folderList.notifyDataSetChanged();
     }
 
     private static void deleteRecursively(File file) {
@@ -237,6 +245,10 @@ public class IssueManager {
                 for (String batch : batches) {
                     Collection<Issue> issues = backend.getIssues(batch).toBlocking().single();
                     new IssueBatchRunnable(this, new ArrayList<>(issues)).run();
+                }
+                if (batches.isEmpty()) {
+                    // An empty library still shows the empty-list message and its folders.
+                    new IssueBatchRunnable(this, new ArrayList<Issue>()).run();
                 }
             } catch (Exception e) {
                 LogUtils.w(LOG_TAG, "Library could not be loaded: " + e);

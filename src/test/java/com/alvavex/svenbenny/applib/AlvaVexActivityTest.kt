@@ -5,12 +5,18 @@ import android.view.View
 import android.widget.ListView
 import com.alvavex.designd.reader.activity.ContentReaderActivity
 import com.alvavex.svenbenny.TestApp
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.serviceplus.Listeners
+import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import standin.AppHost
 
@@ -20,6 +26,19 @@ class AlvaVexActivityTest {
     @Test
     fun launcherStarts() {
         TestApp.start()
+    }
+
+    @Test
+    fun unreachableBackendShowsAToastToALaterBinding() {
+        TestApp.resetSingletons()
+        AppHost.install(TestApp.app)
+        var told = false
+        FulfillmentService.service!!.addAppConfigRequestListener(object : Listeners.AppConfigRequestListener {
+            override fun onResult(appConfig: AppConfig?) { told = appConfig == null }
+        })
+        assertTrue(AppHost.runUntil { told })
+        Robolectric.buildActivity(AlvaVexActivity::class.java).setup()
+        assertTrue(AppHost.runUntil { ShadowToast.getTextOfLatestToast() == TestApp.app.getString(R.string.unable_to_fetch_appconfig) })
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import standin.AppHost
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +82,29 @@ class AlvaVexLoginDialogInterfaceTest {
         finishPage(show())
         assertFalse(issue.exists())
         assertFalse(prefs.revokeIssues)
+    }
+
+    @Test
+    fun revokedAccessDeletesTheListedDownloads() {
+        val backend = TestApp.backend()
+        backend.data.getAsJsonObject("check_access").addProperty("revoked", true)
+        try {
+            val issues = listOf(101, 102).map { File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/$it") }
+            issues.forEach { File(it, "index.html").apply { parentFile!!.mkdirs() }.writeText("<html/>") }
+            val main = TestApp.start()
+            val folders = IssueManager.getInstance().folderList
+            val texts = { (0 until folders.count).map { folders.getItem(it).toString() } }
+            val login = { main.supportFragmentManager.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG) as AlvaVexLoginDialogInterface? }
+            assertTrue(AppHost.runUntil { "April \u2713" in texts() && login() != null && prefs.revokeIssues })
+            dialog = login()!!
+            val webView = dialog.mWebView!!
+            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, app.getString(R.string.login_url) + "?session_token=")
+            finishPage(webView)
+            assertFalse(issues.any { it.exists() })
+            assertEquals(listOf("Spring", "March", "April", "Summer"), texts())
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test

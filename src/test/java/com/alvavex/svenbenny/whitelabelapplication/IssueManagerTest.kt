@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.AppHost
+import java.io.File
 import store.BillingStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,20 @@ class IssueManagerTest {
         assertEquals(listOf(104L, 103L, 102L, 101L).sorted(), manager.productList.data.map { it.id }.sorted())
         assertEquals(listOf(101L, 102L, 104L), manager.productList.data.filter { it.isEntitled }.map { it.id }.sorted())
         assertEquals(101L, manager.productList.data.first().id)
+    }
+
+    @Test
+    fun emptyLibraryShowsTheMessage() {
+        load("Empty")
+        assertTrue(AppHost.runUntil { manager.mTextView.visibility == View.VISIBLE })
+        assertEquals(View.GONE, manager.mListView.visibility)
+    }
+
+    @Test
+    fun reloadKeepsTheDownloadedIssues() {
+        File(manager.getIssuesDir(), "104/index.html").apply { parentFile!!.mkdirs() }.writeText("<html/>")
+        load("Public")
+        assertTrue((0 until manager.folderList.count).any { manager.folderList.getItem(it).toString() == "104 \u2713" })
     }
 
     @Test

@@ -72,7 +72,19 @@ class ManageOAuthTest {
         assertRole("DIR", listOf(101, 102, 103, 104))
         assertTrue(AppHost.runUntil { loginDialog() == null && !AlvaVexProgressDialog.checkDialogExists(activity) })
         assertTrue(SharedPrefManager.getInstance(app).oAuth.access_token != null)
+        logOut()
+    }
 
+    @Test
+    fun savedTokensReenterWithLogOut() {
+        TestApp.saveSignInTokens()
+        activity = TestApp.start()
+        assertRole("DIR", listOf(101, 102, 103, 104))
+        logOut()
+    }
+
+    /** The menu offers Log out, which forgets the tokens and opens the login dialog again. */
+    private fun logOut() {
         val menu = RoboMenu(activity)
         activity.onCreateOptionsMenu(menu)
         activity.onPrepareOptionsMenu(menu)

@@ -45,6 +45,16 @@ class SvenbennyUpdaterTest {
     }
 
     @Test
+    fun unreadableZipsAreLeftAndTheOthersUnpacked() {
+        listOf("5", "7", "9").forEach { File(issues, "$it.zip").writeText("not a zip") }
+        zip("6")
+        zip("8")
+        SvenbennyUpdater.update(app)
+        assertTrue(AppHost.runUntil { listOf("6", "8").all { File(issues, "$it/index.html").exists() && !File(issues, "$it.zip").exists() } })
+        assertEquals("not a zip", File(issues, "7.zip").readText())
+    }
+
+    @Test
     fun versionsParseAndOrder() {
         assertTrue(Version("5.10.0") > Version(5, 4, 0))
         assertTrue(Version("5.3.9") < Version(5, 4, 0))
