@@ -18,8 +18,8 @@ import retrofit2.Response
 
 /**
  * Talks to the fulfillment backend, whose base URL is the backend_base_url setting. The app config
- * is fetched once the service is created; listeners are told when it arrives, or at once when it
- * has, and then the access check is asked.
+ * is fetched once the service is created; listeners are told when the fetch ends, and those that
+ * come later at once. A config that arrives is followed by the access check.
  */
 class FulfillmentService : Service() {
 
