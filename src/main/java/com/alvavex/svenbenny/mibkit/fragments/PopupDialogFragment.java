@@ -534,8 +534,9 @@ public class PopupDialogFragment extends DialogFragment {
                     }
                 }
             } else if (ClickableAreaBlock.class.isInstance(item)) {
-                // Only runs when the first pass left touch enabled.
-                if (!touchImageView.disableTouch()) {
+                // Only runs when the first pass neither disabled touch nor placed the areas in the
+                // panning image layer itself.
+                if (!touchImageView.disableTouch() && !touchImageView.isClickableAreaWithPanning() && !touchImageView.isClickableAreaWithPanningAndZoom()) {
                     ClickableAreaBlock clickableAreaBlock = (ClickableAreaBlock) item;
                     View view = clickableAreaBlock.getView(getActivity());
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(clickableAreaBlock.getWidth(), clickableAreaBlock.getHeight());

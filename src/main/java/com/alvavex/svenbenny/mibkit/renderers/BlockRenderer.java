@@ -233,7 +233,7 @@ public class BlockRenderer {
                             areaParams.width = VerticalParser.getScaledInteger(clickableBlock.getWidthWithoutScaling());
                             areaParams.leftMargin = VerticalParser.getScaledInteger(clickableBlock.getXWithoutScaling());
                             areaParams.topMargin = VerticalParser.getScaledInteger(clickableBlock.getYWithoutScaling());
-                            clickableAreaContainer.addView(view, index, areaParams);
+                            clickableAreaContainer.addView(view, areaParams);
 
                             if (imageView.isClickableAreaWithPanningAndZoom()) {
                                 // and we pass the clickable area to the imageView
@@ -535,6 +535,10 @@ public class BlockRenderer {
 
                 PdfBlock pdfItem = (PdfBlock) item;
                 FrameLayout.LayoutParams pdfViewParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+                if (hasPopup) {
+                    pdfViewParams.topMargin = 0;
+                    pdfViewParams.leftMargin = 0;
+                }
                 Uri pdfUri = pdfItem.getUri();
                 View pdfView = pdfItem.getView(context);
                 if (pdfUri.getPath().contains(".pdf")) {
@@ -697,6 +701,9 @@ public class BlockRenderer {
                     if (!TextUtils.isEmpty(block.getId())) {
                         panoramaBlockView.setId(RenderUtils.getValidHashIdFromString(block.getId()));
                     }
+                } else {
+                    htmlBlockParams.topMargin = 0;
+                    htmlBlockParams.leftMargin = 0;
                 }
                 parent.addView(panoramaBlockView, index, htmlBlockParams);
                 blockContent.add(panoramaBlockView);
@@ -718,6 +725,10 @@ public class BlockRenderer {
                 AdBlock adBlock = (AdBlock) item;
                 View adBlockView = adBlock.getView(context);
                 FrameLayout.LayoutParams htmlBlockParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+                if (hasPopup) {
+                    htmlBlockParams.topMargin = 0;
+                    htmlBlockParams.leftMargin = 0;
+                }
                 parent.addView(adBlockView, index, htmlBlockParams);
                 blockContent.add(adBlockView);
             } else {

@@ -94,7 +94,9 @@ class PopupDialogFragmentTest {
         fun layer(maxZoom: Float, panning: Boolean): ViewGroup {
             val f = show(Block("z").setContent(400, 200, 0, 0, 200, 100).setZoom(maxZoom, panning)
                 .addItem(ImageBlock(image, 0, 0, 0, 0)).addItem(ClickableAreaBlock(Uri.parse("http://a"), 8, 9, 20, 10)))
-            val top = ((f.view as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
+            val content = (f.view as ViewGroup).getChildAt(0) as ViewGroup
+            assertFalse((0 until content.childCount).any { content.getChildAt(it).javaClass == View::class.java })
+            val top = content.getChildAt(0)
             val layer = if (panning) ((top as ScrollView).getChildAt(0) as HorizontalScrollView).getChildAt(0) else (top as ZoomLayout).getChildAt(0)
             val lp = (layer as ViewGroup).getChildAt(1).layoutParams as FrameLayout.LayoutParams
             assertEquals(listOf(8, 9, 20, 10), listOf(lp.leftMargin, lp.topMargin, lp.width, lp.height))

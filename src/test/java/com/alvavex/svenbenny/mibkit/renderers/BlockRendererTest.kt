@@ -91,6 +91,10 @@ class BlockRendererTest {
         assertEquals(View.INVISIBLE, popup.visibility)
         val lp = (popup as ViewGroup).getChildAt(0).layoutParams as FrameLayout.LayoutParams
         assertEquals(4 to 5, lp.leftMargin to lp.topMargin)
+        // the popup container takes the block's margins, so its items don't take them again
+        val items = render(Block("q").setPopup("p2", PopupInfo(PopupInfo.PopupType.INLINE, null, false, false, false))
+            .addItem(PanoramaBlock(img.uri)).addItem(PdfBlock(Uri.parse("file:///none.pdf"), 0, false, null)).addItem(AdBlock(img.uri))).single() as ViewGroup
+        assertEquals(List(3) { 0 to 0 }, (0 until items.childCount).map { (items.getChildAt(it).layoutParams as FrameLayout.LayoutParams).let { p -> p.leftMargin to p.topMargin } })
 
         val area = render(Block("a").addItem(ClickableAreaBlock(Uri.parse("popup://p1"), 0, 0, 10, 10))).single()
         area.performClick()
@@ -114,9 +118,10 @@ class BlockRendererTest {
         val lp = views[0].layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(8, 9, 20, 10), listOf(lp.leftMargin, lp.topMargin, lp.width, lp.height))
 
-        // panning: ScrollView > HorizontalScrollView > container { area, image at its own size }
+        // panning: ScrollView > HorizontalScrollView > container { area, image at its own size },
+        // also when inserted among the page's views
         for (maxZoom in listOf(1f, 2f)) {
-            views = render(zoomBlock(maxZoom, true))
+            views = render(zoomBlock(maxZoom, true), parent.childCount)
             layer = ((views[1] as ScrollView).getChildAt(0) as HorizontalScrollView).getChildAt(0) as ViewGroup
             assertSame(views[0], layer.getChildAt(0))
             val image = layer.getChildAt(1) as TouchImageView
