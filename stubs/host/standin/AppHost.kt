@@ -11,6 +11,7 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 object AppHost {
 
@@ -20,11 +21,14 @@ object AppHost {
             Robolectric.buildService(FulfillmentService::class.java).create().get().onBind(null))
     }
 
-    /** Lets the main thread run what the app's background work posted, until done() or 10 s. */
+    /**
+     * Lets the main thread run what the app's background work posted, and what it delayed as the
+     * device's clock moves on with the real one, until done() or 10 s.
+     */
     fun runUntil(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(20)
         }

@@ -8,6 +8,8 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
@@ -29,8 +31,6 @@ import com.alvavex.svenbenny.whitelabelapplication.events.RemoveLogOutEvent
 import de.greenrobot.event.EventBus
 import org.jetbrains.anko.doAsync
 import java.util.HashMap
-import java.util.Timer
-import java.util.TimerTask
 
 /**
  * Full-screen, non-cancelable dialog hosting the login WebView. An explicit URL in the arguments
@@ -103,18 +103,17 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
                     newFragment.arguments = arguments
                     newFragment.show(activity?.supportFragmentManager, "AlvaVexProgressDialog")
                 }
-                // Runs on the Timer's own thread 2000 ms after the tap. Both dialogs are dismissed
-                // only if this one is still showing, but RemoveLogOutEvent is posted either way.
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        if (dialog != null && dialog.isShowing){
-                            this@AlvaVexLoginDialogInterface.dismiss()
-                            newFragment.dismiss()
-                        }
-                        val event = RemoveLogOutEvent()
-                        event.setRemove(1)
-                        EventBus.getDefault().post(event)
+                // Runs on the main thread 2000 ms after the tap, when the app may be in the background.
+                // Both dialogs are dismissed only if this one is still showing (the progress dialog
+                // only if this tap showed it), but RemoveLogOutEvent is posted either way.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (dialog != null && dialog.isShowing){
+                        this@AlvaVexLoginDialogInterface.dismissAllowingStateLoss()
+                        if (newFragment.isAdded) newFragment.dismissAllowingStateLoss()
                     }
+                    val event = RemoveLogOutEvent()
+                    event.setRemove(1)
+                    EventBus.getDefault().post(event)
                 },2000)
             }
         })

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
@@ -44,14 +46,11 @@ import java.security.cert.CertificateException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.Timer
 import java.util.TimeZone
 
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.NoSuchPaddingException
-
-import kotlin.concurrent.schedule
 
 import org.jetbrains.anko.doAsync
 
@@ -126,8 +125,8 @@ class ManageOAuth private constructor(private val context: Context?) {
         }
 
         val keyguardManager = activity.applicationContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        val fingerprintManager = activity.applicationContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
-        if (keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()) {
+        val fingerprintManager = activity.applicationContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
+        if (keyguardManager.isKeyguardSecure() && fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
             createKey(DEFAULT_KEY_NAME, true)
             createKey(KEY_NAME_NOT_INVALIDATED, false)
         }
@@ -241,16 +240,16 @@ class ManageOAuth private constructor(private val context: Context?) {
                     saveOAuthUserRole(userCareerLevel)
                     FulfillmentService.service?.setUserRole(userCareerLevel)
                     IssueManager.getInstance()!!.updateProductListWithRole(userCareerLevel)
-                    // Delay Closing of Dialogs
-                    Timer().schedule(2000) {
+                    // Delay Closing of Dialogs, on the main thread
+                    Handler(Looper.getMainLooper()).postDelayed({
                         if (dialog != null && dialog.isShowing) {
                             dialog.dismiss()
-                            progressDialog?.dismiss()
+                            progressDialog?.dismissAllowingStateLoss()
                             val showLogOutEvent = ShowLogOutEvent()
                             showLogOutEvent.setShow(1)
                             EventBus.getDefault().post(showLogOutEvent)
                         }
-                    }
+                    }, 2000)
                 } else {
 
                     if (SharedPrefManager.getInstance(activity.applicationContext).oAuth.refresh_token != null && SharedPrefManager.getInstance(activity.applicationContext).oAuth.scope != null) {
@@ -407,9 +406,10 @@ class ManageOAuth private constructor(private val context: Context?) {
      */
     private fun isFingerPrintSensorAvailable(activity: Activity): Boolean{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val fingerprintManager = activity.applicationContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+            // A device without the sensor has no fingerprint service.
+            val fingerprintManager = activity.applicationContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
             return ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
-                    && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+                    && fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         } else {
             val fingerprintManager = FingerprintManagerCompat.from(activity);
             return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()

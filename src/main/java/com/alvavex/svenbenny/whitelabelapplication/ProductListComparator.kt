@@ -16,10 +16,10 @@ internal object ProductListComparator : Comparator<Any> {
         // Anything other than a ProductInfo throws ClassCastException here.
         val lhsInfo = lhs as ProductInfo
         val rhsInfo = rhs as ProductInfo
-        // Type 1 sorts first, then ids ascending within the same type.
+        // Type 1 sorts first, other types by their value, then ids ascending within the same type.
         return if (lhsInfo.type != rhsInfo.type) {
-            if (lhsInfo.type == 1) -1 else
-                1
+            if (lhsInfo.type == 1) -1 else if (rhsInfo.type == 1) 1 else
+                lhsInfo.type.compareTo(rhsInfo.type)
         } else if (lhsInfo.id < rhsInfo.id) {
             -1
         } else if (lhsInfo.id == rhsInfo.id) {

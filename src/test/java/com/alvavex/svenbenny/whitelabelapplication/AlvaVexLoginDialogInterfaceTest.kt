@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication
 import android.app.AlertDialog
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -12,7 +13,9 @@ import android.widget.TextView
 import com.alvavex.svenbenny.TestApp
 import com.alvavex.svenbenny.TestApp.app
 import com.alvavex.svenbenny.mibkit.events.SearchPageEvent
+import com.alvavex.svenbenny.mibkit.utils.AlvaVexProgressDialog
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.whitelabelapplication.events.RemoveLogOutEvent
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,10 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.AppHost
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AlvaVexLoginDialogInterfaceTest {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val prefs = LoginPreferences(activity)
     private lateinit var dialog: AlvaVexLoginDialogInterface
 
@@ -61,6 +66,29 @@ class AlvaVexLoginDialogInterfaceTest {
 
         finishPage(webView)
         assertEquals(View.GONE, dialog.view!!.findViewById<View>(R.id.login_dialog_loading_progress).visibility)
+    }
+
+    @Test
+    fun skipClosesTheDialogWhileTheAppSavesItsState() {
+        IssueManager(activity, TextView(activity), ListView(activity))
+        // a progress dialog already shows, so the skip shows none of its own
+        AlvaVexProgressDialog().show(activity.supportFragmentManager, AlvaVexProgressDialog.TAG)
+        dialog = AlvaVexLoginDialogInterface()
+        dialog.arguments = Bundle().apply { putString("alvavex_login_url", "http://login") }
+        dialog.show(activity.supportFragmentManager, AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)
+        ShadowLooper.idleMainLooper()
+        val events = ArrayList<RemoveLogOutEvent>()
+        val subscriber = object {
+            @Suppress("unused")
+            fun onEvent(event: RemoveLogOutEvent) = events.add(event)
+        }
+        EventBus.getDefault().register(subscriber)
+        dialog.view!!.findViewById<View>(R.id.skip).performClick()
+        controller.pause().saveInstanceState(Bundle())
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        EventBus.getDefault().unregister(subscriber)
+        assertFalse(dialog.isAdded)
+        assertEquals(1, events.single().getRemove())
     }
 
     @Test

@@ -105,5 +105,11 @@ class IssueManagerTest {
         val connectivity = TestApp.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(listOf(2L, 1L), order.takeLast(2).sortedWith(ProductInfoComparator()).map { it.id })
+
+        // the downloaded issues' order: type 1 first, then by type and id, whatever the order given
+        val local = listOf(info(4, 0, null, 0), info(2, -1, null, 0), info(3, 1, null, 0), info(1, -1, null, 0))
+        for (list in listOf(local, local.reversed())) {
+            assertEquals(listOf(3L, 1L, 2L, 4L), list.sortedWith(ProductListComparator).map { it.id })
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLooper
 import standin.AppHost
@@ -68,6 +69,15 @@ class FingerPrintAuthenticationDialogTest {
 
     @Test
     fun withoutSensorTheHeaderFlowStartsAtOnce() {
+        checkOAuthSignedIn()
+        assertHeaderFlowGivesRole()
+        assertNull(dialog())
+    }
+
+    @Test
+    fun withoutFingerprintServiceTheHeaderFlowStartsAtOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT)
+        Shadow.extract<ShadowContextImpl>(app.baseContext).removeSystemService(Context.FINGERPRINT_SERVICE)
         checkOAuthSignedIn()
         assertHeaderFlowGivesRole()
         assertNull(dialog())
