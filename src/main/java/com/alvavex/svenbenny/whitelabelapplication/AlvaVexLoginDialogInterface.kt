@@ -103,9 +103,10 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
                     newFragment.arguments = arguments
                     newFragment.show(activity?.supportFragmentManager, "AlvaVexProgressDialog")
                 }
-                // Runs on the main thread 2000 ms after the tap, when the app may be in the background.
-                // Both dialogs are dismissed only if this one is still showing (the progress dialog
-                // only if this tap showed it), but RemoveLogOutEvent is posted either way.
+                // Runs on the main thread 2000 ms after the tap, when the app may be in the
+                // background. Both dialogs are dismissed only if this one is still showing (the
+                // progress dialog only if this tap showed it), but RemoveLogOutEvent is posted either
+                // way.
                 Handler(Looper.getMainLooper()).postDelayed({
                     if (dialog != null && dialog.isShowing){
                         this@AlvaVexLoginDialogInterface.dismissAllowingStateLoss()
