@@ -210,6 +210,14 @@ class ManageOAuth private constructor(private val context: Context?) {
             }
 
             override fun onError(errorMessage: String?) {
+                // No header can be made: the dialogs close as after a refused sign-in
+                activity.runOnUiThread {
+                    if (dialog != null && dialog.isShowing) {
+                        dialog.dismiss()
+                        progressDialog?.dismissAllowingStateLoss()
+                        Toast.makeText(activity,R.string.revoke_error,Toast.LENGTH_LONG).show()
+                    }
+                }
             }
         })
     }

@@ -18,13 +18,9 @@ object SvenbennyUpdater {
         val svenbennyPreferences = context
                 .getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
 
-        // With no stored version, "8.2.3" is written right away and the previous version is taken
-        // as "0.0.0". The migration still runs this time because 0.0.0 < 5.4.0.
-        val prevVersionName = svenbennyPreferences.getString(VERSION_KEY, null) ?: run {
-            svenbennyPreferences.edit().putString(VERSION_KEY, "8.2.3").apply()
-
-            "0.0.0"
-        }
+        // With no stored version the previous version is taken as "0.0.0", so the migration runs
+        // because 0.0.0 < 5.4.0; "8.2.3" is written only once it has started.
+        val prevVersionName = svenbennyPreferences.getString(VERSION_KEY, null) ?: "0.0.0"
 
         // The stored version is already current, so no migration is needed.
         if (prevVersionName == "8.2.3") {
@@ -33,8 +29,8 @@ object SvenbennyUpdater {
 
         val version = Version(prevVersionName)
         if (version < PROGRESSIVE_RELEASE) {
-            // With no external files dir this returns before writing the version. An older stored
-            // version is therefore migrated again on the next call.
+            // With no external files dir this returns before writing the version, so the
+            // migration is tried again on the next call.
             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.run {
                 val path = absolutePath + File.separator + "my_issues"
                 ProgressiveMigrator(path).execute()

@@ -256,7 +256,7 @@ public class PopupDialogFragment extends DialogFragment {
 
                     // The block may hand back a view still attached to an earlier popup. Adding a
                     // child that already has a parent throws IllegalStateException, so it is
-                    // detached first.
+                    // detached first, here and in the panning modes below.
                     if (view.getParent() != null) {
                         ((ViewGroup) view.getParent()).removeView(view);
                     }
@@ -278,6 +278,9 @@ public class PopupDialogFragment extends DialogFragment {
                     layoutParams.leftMargin = VerticalParser.getScaledInteger(clickableAreaBlock.getXWithoutScaling());
                     layoutParams.topMargin = VerticalParser.getScaledInteger(clickableAreaBlock.getYWithoutScaling());
 
+                    if (view.getParent() != null) {
+                        ((ViewGroup) view.getParent()).removeView(view);
+                    }
                     zoomImageLayout.addView(view, layoutParams);
                     views.add(view);
 
