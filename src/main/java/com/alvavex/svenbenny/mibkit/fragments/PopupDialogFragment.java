@@ -40,13 +40,12 @@ import com.alvavex.svenbenny.mibkit.views.TouchImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.otaliastudios.zoom.ZoomLayout;
 
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import zoom.ZoomLayout;
 
 public class PopupDialogFragment extends DialogFragment {
 

@@ -46,6 +46,7 @@ import com.alvavex.svenbenny.mibkit.views.TouchImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.otaliastudios.zoom.ZoomLayout;
 
 import de.greenrobot.event.EventBus;
 
@@ -56,8 +57,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import zoom.ZoomLayout;
 
 public class BlockRenderer {
 

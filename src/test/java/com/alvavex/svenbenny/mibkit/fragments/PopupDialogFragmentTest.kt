@@ -20,6 +20,7 @@ import com.alvavex.svenbenny.mibkit.utils.VerticalActionHandler
 import com.alvavex.svenbenny.mibkit.views.TouchImageView
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.otaliastudios.zoom.ZoomLayout
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 import standin.AppHost
-import zoom.ZoomLayout
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)

@@ -22,6 +22,7 @@ import com.alvavex.svenbenny.mibkit.views.InlinePopupView
 import com.alvavex.svenbenny.mibkit.views.TouchImageView
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.otaliastudios.zoom.ZoomLayout
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AppHost
 import java.io.File
-import zoom.ZoomLayout
 
 @RunWith(RobolectricTestRunner::class)
 class BlockRendererTest {
