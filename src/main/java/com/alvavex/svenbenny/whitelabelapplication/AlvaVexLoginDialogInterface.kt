@@ -160,8 +160,8 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
                             // to the manager's list.
                             val localProductList = ArrayList<ProductInfo>(IssueManager.getInstance()?.getLocalProducts()!!)
                             if (localProductList.size > 0) {
-                                for (issueURL in localProductList) {
-                                    IssueManager.getInstance()?.deleteIssue(issueURL)
+                                for (productInfo in localProductList) {
+                                    IssueManager.getInstance()?.deleteIssue(productInfo)
                                 }
                             }
                         }

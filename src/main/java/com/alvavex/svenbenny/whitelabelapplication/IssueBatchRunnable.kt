@@ -31,7 +31,7 @@ internal class IssueBatchRunnable(
             val deletedIssueIds = library.deleted_issue_ids
             val entitlements = library.entitlements
             var productInfo: ProductInfo
-            val extendedIssuesCollection = ArrayList<ProductInfo>(issues.size)
+            val billedProducts = ArrayList<ProductInfo>(issues.size)
             for (serviceIssue in issues) {
                 productInfo = ProductInfo(issueManager.mContext)
                 productInfo.addInfo(serviceIssue)
@@ -60,16 +60,16 @@ internal class IssueBatchRunnable(
                         productInfo.isDisplayInIssuesGridView = false
                     }
                 } else {
-                    extendedIssuesCollection.add(productInfo)
+                    billedProducts.add(productInfo)
                 }
             }
             StoreManager.getInstance()!!
-                    .getBillingDetails(extendedIssuesCollection, object : StoreManager.OnGetBillingDetailsResultListener {
-                        override fun onGetBillingDetailsResult(result: Int, issuesList: LongSparseArray<BillingProduct>?) {
+                    .getBillingDetails(billedProducts, object : StoreManager.OnGetBillingDetailsResultListener {
+                        override fun onGetBillingDetailsResult(result: Int, billingProducts: LongSparseArray<BillingProduct>?) {
                             if (result == StoreManager.RESULT_SUCCESSFUL
-                                    && issuesList != null) {
+                                    && billingProducts != null) {
                                 // An empty billing result leaves every product as it was.
-                                if (issuesList.size() == 0) {
+                                if (billingProducts.size() == 0) {
                                     return
                                 }
                                 for (item in issueManager.productList) {
@@ -78,8 +78,8 @@ internal class IssueBatchRunnable(
                                         val key = item.id
                                         // Merging only when the key is present means get returns
                                         // an entry here.
-                                        if (issuesList.indexOfKey(key) >= 0) {
-                                            val tempInfo: BillingProduct? = issuesList.get(key)
+                                        if (billingProducts.indexOfKey(key) >= 0) {
+                                            val tempInfo: BillingProduct? = billingProducts.get(key)
                                             item.addInfo(tempInfo!!)
                                         }
                                     }

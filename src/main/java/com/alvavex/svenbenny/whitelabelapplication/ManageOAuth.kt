@@ -202,7 +202,7 @@ class ManageOAuth private constructor(private val context: Context?) {
     fun getAuthHeader(dialog: Dialog?, activity : Activity, progressDialog : AlvaVexProgressDialog?){
         val evaluator = JsEvaluator(context)
         script = "var jsEvaluatorResult = ''; "
-        runScript()
+        buildHeaderScript()
         script = script + "jsEvaluatorResult;"
         evaluator.evaluate(script, object : JsCallback {
             override fun onResult(result: String?) {
@@ -232,18 +232,18 @@ class ManageOAuth private constructor(private val context: Context?) {
      */
     private fun getUserRole(header : String? , dialog : Dialog? , activity : Activity , progressDialog : AlvaVexProgressDialog?){
         if(SharedPrefManager.getInstance(activity.applicationContext).oAuth.authorized_consultant_key!= null) {
-            val consultantKey = if(FulfillmentService.service?.mAppConfig?.baseUrl!= null) {
+            val userDetailsResponse = if(FulfillmentService.service?.mAppConfig?.baseUrl!= null) {
 
                 ApiUtils.getAPIService(FulfillmentService.service?.mAppConfig?.baseUrl!!, header).oAuthUserDetails(if (context != null) SharedPrefManager.getInstance(context).oAuth.authorized_consultant_key else null).execute()
             }
             else {
                 null
             }
-            if (consultantKey != null) {
-                if (consultantKey.isSuccessful) {
+            if (userDetailsResponse != null) {
+                if (userDetailsResponse.isSuccessful) {
 
                     IssueManager.getInstance()!!.clearProducts()
-                    val userDetails = consultantKey.body()
+                    val userDetails = userDetailsResponse.body()
                     val userCareerLevel = userDetails?.CareerLevel?.Code
                     saveOAuthUserRole(userCareerLevel)
                     FulfillmentService.service?.setUserRole(userCareerLevel)
@@ -310,7 +310,7 @@ class ManageOAuth private constructor(private val context: Context?) {
     /**
      *Method to generate a script that will evaluated to get the OAuth Authorization Header
      */
-    private fun runScript(){
+    private fun buildHeaderScript(){
         if((if (context != null) {
             SharedPrefManager.getInstance(
                 context

@@ -52,13 +52,10 @@ class ProductInfoComparator : Comparator<ProductInfo> {
         } else if (rhsReleaseDate == null) {
             1
         } else {
-            // indexLHS takes rhs.position, which makes the order descending by position. With lhs
+            // rhs's position goes first, which makes the order descending by position. With lhs
             // 2 and rhs 5, comparePositions(5, 2) returns 1, so position 5 comes first.
-            val indexLHS = rhs.position
-            val indexRHS = lhs.position
-
             if (AlvaVexDownloadFile.isNetworkAvailable(AlvaVexActivity.mContext)) {
-                comparePositions(indexLHS, indexRHS)
+                comparePositions(rhs.position, lhs.position)
             } else {
                 // Comparing rhs to lhs puts the newest release date first.
                 rhsReleaseDate.compareTo(lhsReleaseDate)

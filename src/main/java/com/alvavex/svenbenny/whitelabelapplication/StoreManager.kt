@@ -10,7 +10,7 @@ import store.BillingStore
 class StoreManager private constructor() {
 
     interface OnGetBillingDetailsResultListener {
-        fun onGetBillingDetailsResult(result: Int, issuesList: LongSparseArray<BillingProduct>?)
+        fun onGetBillingDetailsResult(result: Int, billingProducts: LongSparseArray<BillingProduct>?)
     }
 
     /**

@@ -156,20 +156,20 @@ class ZipReaderFragment : BaseFragment() {
     }
 
     // Strips the "file://" prefix and the trailing "index.html"; null if the path doesn't end in "index.html"
-    private fun getPath(mSingleIssuePath: String): String? {
-        if (mSingleIssuePath.substring(
-                mSingleIssuePath.length - "index.html".length,
-                mSingleIssuePath.length
+    private fun getPath(issueUrl: String): String? {
+        if (issueUrl.substring(
+                issueUrl.length - "index.html".length,
+                issueUrl.length
             )
             == "index.html"
         )
-            return mSingleIssuePath.substring(
+            return issueUrl.substring(
                 0,
-                mSingleIssuePath.length - "index.html".length
+                issueUrl.length - "index.html".length
             )
-                .substring(7, mSingleIssuePath.substring(
+                .substring(7, issueUrl.substring(
                     0,
-                    mSingleIssuePath.length - "index.html".length
+                    issueUrl.length - "index.html".length
                 ).length)
         else
             return null
@@ -204,7 +204,7 @@ class ZipReaderFragment : BaseFragment() {
             return true
         }
 
-        override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             loadingFinished = false
         }
 

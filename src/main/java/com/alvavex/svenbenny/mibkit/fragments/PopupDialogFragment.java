@@ -296,7 +296,7 @@ public class PopupDialogFragment extends DialogFragment {
                     int initialPopupWidth = block.getWidth() - block.getMarginLeft() - block.getMarginRight();
                     int initialPopupHeight = block.getHeight() - block.getMarginTop() - block.getMarginBottom();
 
-                    ImageView imageView1 = ((ImageBlock) item).getView(getActivity());
+                    ImageView blockImageView = ((ImageBlock) item).getView(getActivity());
 
                     // The pinning value can remove one margin a second time. Example: width 800
                     // with margins 50/30 gives 720; pinning 3 gives 690.
@@ -315,11 +315,11 @@ public class PopupDialogFragment extends DialogFragment {
                     FrameLayout.LayoutParams flParams = getPopUpLayoutParams(block, initialPopupWidth, initialPopupHeight, isCentered);
 
 
-                    if (imageView1.getParent() != null) {
-                        ((ViewGroup) imageView1.getParent()).removeView(imageView1);
+                    if (blockImageView.getParent() != null) {
+                        ((ViewGroup) blockImageView.getParent()).removeView(blockImageView);
                     }
 
-                    imageView1.setScaleType(ImageView.ScaleType.FIT_XY);
+                    blockImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     // Same size rule as the zoom path. When BlockRenderer gives no bitmap,
                     // ImageLoader loads it with scale type NONE.
                     if (BlockRenderer.isFileSizeMoreThanOneMb(item.getUri().getPath()) || block.getContentHeight() > VerticalParser.getScaledIntegerFromString("5000")) {
@@ -330,27 +330,27 @@ public class PopupDialogFragment extends DialogFragment {
                                     .Builder()
                                     .imageScaleType(ImageScaleType.NONE).build();
 
-                            ImageLoader.getInstance().displayImage(item.getUri().toString(), imageView1, options);
+                            ImageLoader.getInstance().displayImage(item.getUri().toString(), blockImageView, options);
 
                         } else {
-                            imageView1.setImageBitmap(bitmap);
+                            blockImageView.setImageBitmap(bitmap);
                         }
                     } else {
-                        ImageLoader.getInstance().displayImage(item.getUri().toString(), imageView1);
+                        ImageLoader.getInstance().displayImage(item.getUri().toString(), blockImageView);
 
                     }
 
                     // With scrolling, flContent sits in a ScrollView, so the image carries the
                     // margins itself. Without it, flContent takes the params inside fl.
                     if (EnableScrollForModalPopUp.getScrollEnable()) {
-                        flContent.addView(imageView1, flParams);
+                        flContent.addView(blockImageView, flParams);
                     } else {
-                        flContent.addView(imageView1);
+                        flContent.addView(blockImageView);
                         flContent.setLayoutParams(flParams);
                     }
 
                     // Tapping the image closes the dialog only while it is showing.
-                    imageView1.setOnClickListener(new View.OnClickListener() {
+                    blockImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             if(getDialog() != null && getDialog().isShowing())
@@ -427,12 +427,12 @@ public class PopupDialogFragment extends DialogFragment {
 
                     // Focal point as a fraction of content size. Example: initialX 500 on content
                     // width 2000 gives 0.25.
-                    float focpointX = block.getInitialX() / ((float) block.getContentWidth());
-                    float focpointY = block.getInitialY() / ((float) block.getContentHeight());
+                    float focusPointX = block.getInitialX() / ((float) block.getContentWidth());
+                    float focusPointY = block.getInitialY() / ((float) block.getContentHeight());
 
                     if (isPanning) {
                         if (!touchImageView.disableTouch()) {
-                            touchImageView.setZoom(maxZoom, focpointX, focpointY);
+                            touchImageView.setZoom(maxZoom, focusPointX, focusPointY);
                         } else {
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             scaleLayout.zoomTo(maxZoom,false);
@@ -440,7 +440,7 @@ public class PopupDialogFragment extends DialogFragment {
                     } else {
                         if (!touchImageView.disableTouch()) {
                             if (!touchImageView.isClickableAreaWithPanning())
-                                touchImageView.setZoom(0, focpointX, focpointY, ImageView.ScaleType.CENTER_CROP);
+                                touchImageView.setZoom(0, focusPointX, focusPointY, ImageView.ScaleType.CENTER_CROP);
                         } else {
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         }

@@ -90,7 +90,7 @@ public class BlockRenderer {
 
         blockContent = new ArrayList<>();
 
-        float halfBrowserHeight;
+        float heightScale;
 
         // A block without items still takes its place: a colored View if the background has any
         // alpha, otherwise a Space of the block's height that keeps only the top margin.
@@ -370,9 +370,9 @@ public class BlockRenderer {
             // 2000x1000 over initial 1000x800 gives 2.0 and 1.25, so 1.25. The negated comparison
             // also picks the height ratio when the width ratio is NaN.
             imageScale = (float) block.getContentWidth() / block.getInitialWidth();
-            halfBrowserHeight = (float) block.getContentHeight() / block.getInitialHeight();
-            if (!(imageScale < halfBrowserHeight)) {
-                imageScale = halfBrowserHeight;
+            heightScale = (float) block.getContentHeight() / block.getInitialHeight();
+            if (!(imageScale < heightScale)) {
+                imageScale = heightScale;
             }
             // A zero initial dimension gives an infinite ratio, so the scale falls back to 1.
             if (Float.isInfinite(imageScale)) {
@@ -695,53 +695,53 @@ public class BlockRenderer {
             } else if (PanoramaBlock.class.isInstance(item)) {
                 PanoramaBlock panoramaBlock = (PanoramaBlock) item;
                 View panoramaBlockView = panoramaBlock.getView(context);
-                FrameLayout.LayoutParams htmlBlockParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+                FrameLayout.LayoutParams panoramaParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
                 if (!hasPopup) {
                     if (!TextUtils.isEmpty(block.getId())) {
                         panoramaBlockView.setId(RenderUtils.getValidHashIdFromString(block.getId()));
                     }
                 } else {
-                    htmlBlockParams.topMargin = 0;
-                    htmlBlockParams.leftMargin = 0;
+                    panoramaParams.topMargin = 0;
+                    panoramaParams.leftMargin = 0;
                 }
-                parent.addView(panoramaBlockView, index, htmlBlockParams);
+                parent.addView(panoramaBlockView, index, panoramaParams);
                 blockContent.add(panoramaBlockView);
             } else if (ImageSequenceBlock.class.isInstance(item)) {
                 ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) item;
-                ImageSequenceView imageSequeneceView = (ImageSequenceView) imageSequenceBlock.getView(cx);
-                View imageSequeneceViewContainer = imageSequenceBlock.getView(cx);
-                FrameLayout.LayoutParams imageSequeneceViewParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+                ImageSequenceView imageSequenceView = (ImageSequenceView) imageSequenceBlock.getView(cx);
+                View imageSequenceViewContainer = imageSequenceBlock.getView(cx);
+                FrameLayout.LayoutParams imageSequenceViewParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
                 if (hasPopup) {
-                    imageSequeneceViewParams.topMargin = 0;
-                    imageSequeneceViewParams.leftMargin = 0;
+                    imageSequenceViewParams.topMargin = 0;
+                    imageSequenceViewParams.leftMargin = 0;
                 } else if (!TextUtils.isEmpty(block.getId())) {
-                    imageSequeneceViewContainer.setId(RenderUtils.getValidHashIdFromString(block.getId()));
+                    imageSequenceViewContainer.setId(RenderUtils.getValidHashIdFromString(block.getId()));
                 }
-                parent.addView(imageSequeneceView, index, imageSequeneceViewParams);
-                blockContent.add(imageSequeneceView);
-                imageSequeneceView.setScaleType(ImageView.ScaleType.FIT_XY);
+                parent.addView(imageSequenceView, index, imageSequenceViewParams);
+                blockContent.add(imageSequenceView);
+                imageSequenceView.setScaleType(ImageView.ScaleType.FIT_XY);
             } else if (AdBlock.class.isInstance(item)) {
                 AdBlock adBlock = (AdBlock) item;
                 View adBlockView = adBlock.getView(context);
-                FrameLayout.LayoutParams htmlBlockParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+                FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
                 if (hasPopup) {
-                    htmlBlockParams.topMargin = 0;
-                    htmlBlockParams.leftMargin = 0;
+                    adParams.topMargin = 0;
+                    adParams.leftMargin = 0;
                 }
-                parent.addView(adBlockView, index, htmlBlockParams);
+                parent.addView(adBlockView, index, adParams);
                 blockContent.add(adBlockView);
             } else {
-                View adBlockView = item.getView(cx);
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-                params1.height = FrameLayout.LayoutParams.WRAP_CONTENT;
-                params1.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+                View itemView = item.getView(cx);
+                FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+                itemParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+                itemParams.width = FrameLayout.LayoutParams.WRAP_CONTENT;
                 if (!hasPopup) {
                     if (!TextUtils.isEmpty(block.getId())) {
-                        adBlockView.setId(RenderUtils.getValidHashIdFromString(block.getId()));
+                        itemView.setId(RenderUtils.getValidHashIdFromString(block.getId()));
                     }
                 }
-                parent.addView(adBlockView, index, params1);
-                blockContent.add(adBlockView);
+                parent.addView(itemView, index, itemParams);
+                blockContent.add(itemView);
             }
 
             // Advances the insertion point so the items keep their list order. In append mode (-1)
@@ -859,11 +859,11 @@ public class BlockRenderer {
         return bitmap;
     }
 
-    public static boolean isFileSizeMoreThanOneMb(String pdfUrl) {
-        File file = new File(pdfUrl);
+    public static boolean isFileSizeMoreThanOneMb(String path) {
+        File file = new File(path);
         // Counts 1024-byte units and compares them with 1000, so the threshold is 1,024,000 bytes.
         // A missing file has length 0 and returns false.
-        long sizeInMb = (file.length()) / 1024;
-        return sizeInMb > 1000;
+        long sizeInKb = (file.length()) / 1024;
+        return sizeInKb > 1000;
     }
 }
