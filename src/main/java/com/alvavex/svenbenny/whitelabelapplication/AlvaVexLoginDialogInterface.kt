@@ -58,7 +58,6 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
         mSingleIssue = resources.getBoolean(R.bool.is_single_issue_app_google) || resources.getBoolean(R.bool.is_single_issue_app_amazon)
         mLoginPreferences = LoginPreferences(activity)
         mAlvaVexLoginUrl = AlvaVexLoginUrl(activity?.applicationContext!!)
-        val arguments:Bundle? = arguments
         mUrl =  arguments?.getString(ALVAVEX_LOGIN_URL)
     }
 
@@ -75,11 +74,11 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
         else
             MIBUtils.addPostEntriesToUrl(mAlvaVexLoginUrl!!.loginUrl+ LOGIN_INITIAL_PAGE, postData)
 
-        mWebView = view.findViewById<View>(R.id.login_dialog_webview) as WebView
+        mWebView = view.findViewById<WebView>(R.id.login_dialog_webview)
         mWebView?.setBackgroundColor(resources.getColor(android.R.color.white))
-        val loadingProgressBar = view.findViewById<View>(R.id.login_dialog_loading_progress) as ProgressBar
-        mSkipLayout = view.findViewById<View>(R.id.skip_layout) as LinearLayout
-        mSkipText = view.findViewById<View>(R.id.skip) as TextView
+        val loadingProgressBar = view.findViewById<ProgressBar>(R.id.login_dialog_loading_progress)
+        mSkipLayout = view.findViewById<LinearLayout>(R.id.skip_layout)
+        mSkipText = view.findViewById<TextView>(R.id.skip)
 
         // The skip option is shown only when an explicit URL was supplied.
         if (mUrl != null)

@@ -30,10 +30,9 @@ internal class IssueBatchRunnable(
             }
             val deletedIssueIds = library.deleted_issue_ids
             val entitlements = library.entitlements
-            var productInfo: ProductInfo
             val billedProducts = ArrayList<ProductInfo>(issues.size)
             for (serviceIssue in issues) {
-                productInfo = ProductInfo(issueManager.mContext)
+                val productInfo = ProductInfo(issueManager.mContext)
                 productInfo.addInfo(serviceIssue)
                 // An issue counts as entitled when the library's entitlements hold its id.
                 entitlements?.let {
@@ -79,8 +78,7 @@ internal class IssueBatchRunnable(
                                         // Merging only when the key is present means get returns
                                         // an entry here.
                                         if (billingProducts.indexOfKey(key) >= 0) {
-                                            val tempInfo: BillingProduct? = billingProducts.get(key)
-                                            item.addInfo(tempInfo!!)
+                                            item.addInfo(billingProducts.get(key)!!)
                                         }
                                     }
                                 }
@@ -107,7 +105,7 @@ internal class IssueBatchRunnable(
 
             // Folders are requested last, after productList is filled, so the folder listener
             // builds folders from this batch.
-            issueManager.mFulfillmentBinder!!.getService()?.requestFolders(issueManager.mRequestFolderListener)
+            issueManager.mFulfillmentBinder!!.getService().requestFolders(issueManager.mRequestFolderListener)
         }
     }
 

@@ -18,7 +18,6 @@ import android.support.v4.app.FragmentActivity
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat
 import android.widget.Toast
 
-import com.alvavex.fulfillmentkit.apicontrol.model.OAuth
 import com.alvavex.fulfillmentkit.apicontrol.preferences.SharedPrefManager
 import com.alvavex.fulfillmentkit.apicontrol.utils.ApiUtils
 import com.alvavex.svenbenny.mibkit.jsevaluator.JsEvaluator
@@ -147,15 +146,7 @@ class ManageOAuth private constructor(private val context: Context?) {
         if (call != null) {
             if (call.isSuccessful) {
 
-                val oauth = call.body()
-                val accessToken = oauth?.access_token
-                val expiresIn = oauth?.expires_in!!
-                val refreshToken = oauth?.refresh_token
-                val authorizedConsultantKey = oauth?.authorized_consultant_key
-                val macKey = oauth?.mac_key
-                val scope = oauth?.scope
-
-                val oauthDetails = OAuth(accessToken,expiresIn,refreshToken,authorizedConsultantKey,macKey,scope)
+                val oauthDetails = call.body()!!
 
                 if(context!= null) {
                     SharedPrefManager.getInstance(context).saveOAuth(oauthDetails)
@@ -190,7 +181,7 @@ class ManageOAuth private constructor(private val context: Context?) {
         cal.add(Calendar.HOUR,12)
         val convertedDateString = dateFormat.format(cal.time)
         val convertedDate = dateFormat.parse(convertedDateString)
-        loginPreferences?.saveOAuthExpiryTime(convertedDate.time.toLong())
+        loginPreferences?.saveOAuthExpiryTime(convertedDate.time)
     }
 
     /**
@@ -268,15 +259,7 @@ class ManageOAuth private constructor(private val context: Context?) {
                         if (call != null) {
                             if (call.isSuccessful) {
 
-                                val oauth = call.body()
-                                val accessToken = oauth?.access_token
-                                val expiresIn = oauth?.expires_in!!
-                                val refreshToken = oauth?.refresh_token
-                                val authorizedConsultantKey = oauth?.authorized_consultant_key
-                                val macKey = oauth?.mac_key
-                                val scope = oauth?.scope
-
-                                val oauthDetails = OAuth(accessToken, expiresIn, refreshToken, authorizedConsultantKey, macKey, scope)
+                                val oauthDetails = call.body()!!
 
                                 if (context != null) {
                                     SharedPrefManager.getInstance(context).saveOAuth(oauthDetails)
@@ -452,7 +435,7 @@ class ManageOAuth private constructor(private val context: Context?) {
         val cal = Calendar.getInstance()
         val convertedDateString = dateFormat.format(cal.time)
         val convertedDate = dateFormat.parse(convertedDateString)
-        val timeDifference = loginPreferences?.let { it.oAuthExpiryTime - convertedDate.time.toLong() }
+        val timeDifference = loginPreferences?.let { it.oAuthExpiryTime - convertedDate.time }
 
         return timeDifference?.let { it < 0 } ?: false
     }

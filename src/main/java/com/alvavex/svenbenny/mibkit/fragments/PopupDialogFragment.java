@@ -384,8 +384,8 @@ public class PopupDialogFragment extends DialogFragment {
 
                     // Zoom room is content size over initial size per axis. Example: content
                     // 2000x1500 with initial 1000x1000 gives 2.0 and 1.5, so maxZoom is 1.5.
-                    availableRoomX = (float) block.getContentWidth() / (((float) block.getInitialWidth()) * 1);
-                    availableRoomY = (float) block.getContentHeight() / (((float) block.getInitialHeight()) * 1);
+                    availableRoomX = (float) block.getContentWidth() / block.getInitialWidth();
+                    availableRoomY = (float) block.getContentHeight() / block.getInitialHeight();
 
                     maxZoom = availableRoomX < availableRoomY ? availableRoomX : availableRoomY;
                     // A zero initial size with non-zero content gives an infinite ratio; zoom
@@ -473,7 +473,7 @@ public class PopupDialogFragment extends DialogFragment {
                     // decoded by BlockRenderer first. ImageLoader is the fallback when that
                     // returns null. loadImageSync blocks until the bitmap is ready.
                     if (BlockRenderer.isFileSizeMoreThanOneMb(item.getUri().getPath()) || block.getContentHeight() > VerticalParser.getScaledIntegerFromString("5000")) {
-                        bm = BlockRenderer.getBitmap(((ImageBlock) item).getUri().getPath());
+                        bm = BlockRenderer.getBitmap(item.getUri().getPath());
                         if (bm == null)
                             bm = ImageLoader.getInstance().loadImageSync(item.getUri().toString());
                     } else {
@@ -496,7 +496,7 @@ public class PopupDialogFragment extends DialogFragment {
                         // views have something to pan.
                         BitmapFactory.Options bounds = new BitmapFactory.Options();
                         bounds.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(new File(((ImageBlock) item).getUri().getPath()).getAbsolutePath(), bounds);
+                        BitmapFactory.decodeFile(new File(item.getUri().getPath()).getAbsolutePath(), bounds);
 
                         touchImageView.setLayoutParams(new FrameLayout.LayoutParams(VerticalParser.getScaledInteger(bounds.outWidth), VerticalParser.getScaledInteger(bounds.outHeight)));
                     }
@@ -553,7 +553,7 @@ public class PopupDialogFragment extends DialogFragment {
                 }
             } else if (ImageSequenceBlock.class.isInstance(item)) {
                 ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) item;
-                ImageSequenceView imageSequenceView = (ImageSequenceView) imageSequenceBlock.getView(getContext());
+                ImageSequenceView imageSequenceView = imageSequenceBlock.getView(getContext());
                 int initialPopupWidth = block.getWidth() - block.getMarginLeft() - block.getMarginRight();
                 int initialPopupHeight = block.getHeight() - block.getMarginTop() - block.getMarginBottom();
 
@@ -738,9 +738,7 @@ public class PopupDialogFragment extends DialogFragment {
      */
     private FrameLayout.LayoutParams getPopUpLayoutParams(Block block, int initialPopupWidth, int initialPopupHeight, boolean isCentered) {
 
-        FrameLayout.LayoutParams flParams = null;
-
-        flParams = new FrameLayout.LayoutParams(initialPopupWidth, initialPopupHeight);
+        FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(initialPopupWidth, initialPopupHeight);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -755,7 +753,7 @@ public class PopupDialogFragment extends DialogFragment {
         if (!isCentered) {
             // Left offset between the modal frame and the screen, halved. Example: frame 1280 and
             // screen 1080 give 100, so a left margin of 150 becomes 50.
-            int popUpLeft = (int) ((HandleModalPopUpViewFrame.Instance().getWidth() - displayMetrics.widthPixels) / 2);
+            int popUpLeft = (HandleModalPopUpViewFrame.Instance().getWidth() - displayMetrics.widthPixels) / 2;
             flParams.leftMargin = block.getMarginLeft() - popUpLeft;
             flParams.topMargin = block.getMarginTop();
         } else

@@ -83,12 +83,10 @@ public class BlockRenderer {
                                          FrameLayout.LayoutParams params, float initScale, DisplayImageOptions options, IssueBorder issueBorder, int index) {
         ArrayList<AbstractBlockItem> blockItemList = block.getBlockItemList();
         Context cx = context.getApplicationContext();
-        List<View> blockContent = null;
+        List<View> blockContent = new ArrayList<>();
 
         List<View> clickableViews = new ArrayList<>();
         List<View> mediaViews = new ArrayList<>();
-
-        blockContent = new ArrayList<>();
 
         float heightScale;
 
@@ -202,8 +200,6 @@ public class BlockRenderer {
                 } else if (ClickableAreaBlock.class.isInstance(item)) {
                     ClickableAreaBlock clickableBlock = (ClickableAreaBlock) item;
                     View view = clickableBlock.getView(cx);
-                    if (TextUtils.isEmpty(block.getId())) {
-                    }
                     if (imageView.disableTouch()) {
                         FrameLayout.LayoutParams areaParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         areaParams.height = clickableBlock.getHeight();
@@ -539,7 +535,7 @@ public class BlockRenderer {
                     pdfViewParams.leftMargin = 0;
                 }
                 Uri pdfUri = pdfItem.getUri();
-                View pdfView = pdfItem.getView(context);
+                ImageView pdfView = pdfItem.getView(context);
                 if (pdfUri.getPath().contains(".pdf")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         File pdfFile = new File(pdfUri.getPath());
@@ -553,7 +549,7 @@ public class BlockRenderer {
                                     .into(progressImageView);
 
                             PdfAsyncImageLoader imageLoader = new PdfAsyncImageLoader(pdfViewParams.width, pdfViewParams.height, cx, pdfItem);
-                             imageLoader.loadBitmap(pdfFile, (ImageView)pdfView, progressImageView, pdfItem.getSharedAssetVerticalId(), pdfItem.isSharedAsset());
+                             imageLoader.loadBitmap(pdfFile, pdfView, progressImageView, pdfItem.getSharedAssetVerticalId(), pdfItem.isSharedAsset());
                         }
                     }
                 }
@@ -683,7 +679,7 @@ public class BlockRenderer {
                 blockContent.add(htmlBlockView);
             } else if (HtmlTextBlock.class.isInstance(item)) {
                 FrameLayout.LayoutParams htmlBlockParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-                View htmlTextBlockView = ((HtmlTextBlock) item).getView(cx);
+                View htmlTextBlockView = item.getView(cx);
                 if (hasPopup) {
                     htmlBlockParams.topMargin = 0;
                     htmlBlockParams.leftMargin = 0;
@@ -708,7 +704,7 @@ public class BlockRenderer {
                 blockContent.add(panoramaBlockView);
             } else if (ImageSequenceBlock.class.isInstance(item)) {
                 ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) item;
-                ImageSequenceView imageSequenceView = (ImageSequenceView) imageSequenceBlock.getView(cx);
+                ImageSequenceView imageSequenceView = imageSequenceBlock.getView(cx);
                 View imageSequenceViewContainer = imageSequenceBlock.getView(cx);
                 FrameLayout.LayoutParams imageSequenceViewParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
                 if (hasPopup) {
@@ -804,13 +800,11 @@ public class BlockRenderer {
      * Default for image items when the caller passes no options: memory cache only, no scaling.
      */
     private static DisplayImageOptions createDefaultDisplayOptions() {
-        DisplayImageOptions options;
-        options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(false)
                 .imageScaleType(ImageScaleType.NONE)
                 .build();
-        return options;
     }
 
     public static Bitmap getBitmap(String path) {
