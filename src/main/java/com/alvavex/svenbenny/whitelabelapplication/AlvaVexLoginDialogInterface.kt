@@ -100,7 +100,7 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
                     val arguments = Bundle()
                     arguments.putString("message", resources.getString(R.string.skip_option))
                     newFragment.arguments = arguments
-                    newFragment.show(activity?.supportFragmentManager, "AlvaVexProgressDialog")
+                    newFragment.show(activity?.supportFragmentManager, AlvaVexProgressDialog.TAG)
                 }
                 // Runs on the main thread 2000 ms after the tap, when the app may be in the
                 // background. Both dialogs are dismissed only if this one is still showing (the
@@ -187,7 +187,7 @@ class AlvaVexLoginDialogInterface : DialogFragment(){
                         val arguments = Bundle()
                         arguments.putString("message", resources.getString(R.string.login_page_success))
                         newFragment.arguments = arguments
-                        newFragment.show(activity?.supportFragmentManager, "AlvaVexProgressDialog")
+                        newFragment.show(activity?.supportFragmentManager, AlvaVexProgressDialog.TAG)
                         doAsync {
                             ManageOAuth.getInstance(activity?.applicationContext!!).saveOAuthAccessToken(activity!!,this@AlvaVexLoginDialogInterface.dialog,newFragment)
                         }

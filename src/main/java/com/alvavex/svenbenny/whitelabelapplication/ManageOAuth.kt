@@ -141,7 +141,7 @@ class ManageOAuth private constructor(private val context: Context?) {
      */
     fun saveOAuthAccessToken(activity : Activity, dialog: Dialog?, progressDialog: AlvaVexProgressDialog?) {
         val apiService = FulfillmentService.service?.mAppConfig?.baseUrl?.let { ApiUtils.getAPIService(it, null) }
-        val call = apiService?.oAuthDetails("authorization_code", loginPreferences?.oauthCode, FulfillmentService.service?.mAppConfig?.clientId, FulfillmentService.service?.mAppConfig?.redirectUri, FulfillmentService.service?.mAppConfig?.clientSecret)?.execute()
+        val call = apiService?.oAuthDetails(ApiUtils.OAUTH_GRANT_TYPE, loginPreferences?.oauthCode, FulfillmentService.service?.mAppConfig?.clientId, FulfillmentService.service?.mAppConfig?.redirectUri, FulfillmentService.service?.mAppConfig?.clientSecret)?.execute()
 
         if (call != null) {
             if (call.isSuccessful) {
@@ -254,7 +254,7 @@ class ManageOAuth private constructor(private val context: Context?) {
                     if (SharedPrefManager.getInstance(activity.applicationContext).oAuth.refresh_token != null && SharedPrefManager.getInstance(activity.applicationContext).oAuth.scope != null) {
                         val apiService = FulfillmentService.service?.mAppConfig?.baseUrl?.let { ApiUtils.getAPIService(it, null) }
 
-                        val call = apiService?.oAuthRefresh("refresh_token", if (context != null) SharedPrefManager.getInstance(context).oAuth.refresh_token else null, if (context != null) SharedPrefManager.getInstance(context).oAuth.scope else null, FulfillmentService.service?.mAppConfig?.clientId, FulfillmentService.service?.mAppConfig?.redirectUri, FulfillmentService.service?.mAppConfig?.clientSecret)?.execute()
+                        val call = apiService?.oAuthRefresh(ApiUtils.OAUTH_GRANT_REFRESH_TYPE, if (context != null) SharedPrefManager.getInstance(context).oAuth.refresh_token else null, if (context != null) SharedPrefManager.getInstance(context).oAuth.scope else null, FulfillmentService.service?.mAppConfig?.clientId, FulfillmentService.service?.mAppConfig?.redirectUri, FulfillmentService.service?.mAppConfig?.clientSecret)?.execute()
 
                         if (call != null) {
                             if (call.isSuccessful) {
@@ -418,9 +418,9 @@ class ManageOAuth private constructor(private val context: Context?) {
         if(!AlvaVexLoginDialogInterface.checkDialogExists((activity as FragmentActivity).supportFragmentManager)) {
             val alvaVexLoginDialogInterface = AlvaVexLoginDialogInterface()
             val args = Bundle()
-            args.putString("alvavex_login_url", url)
+            args.putString(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_URL, url)
             alvaVexLoginDialogInterface.setArguments(args)
-            alvaVexLoginDialogInterface.show(activity.supportFragmentManager, "alvavex_login_dialog")
+            alvaVexLoginDialogInterface.show(activity.supportFragmentManager, AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)
         }
     }
 

@@ -322,7 +322,7 @@ public class PopupDialogFragment extends DialogFragment {
                     blockImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     // Same size rule as the zoom path. When BlockRenderer gives no bitmap,
                     // ImageLoader loads it with scale type NONE.
-                    if (BlockRenderer.isFileSizeMoreThanOneMb(item.getUri().getPath()) || block.getContentHeight() > VerticalParser.getScaledIntegerFromString("5000")) {
+                    if (BlockRenderer.isFileSizeMoreThanOneMb(item.getUri().getPath()) || block.getContentHeight() > VerticalParser.getScaledIntegerFromString(BlockRenderer.IMAGE_MAX_HEIGHT)) {
                         Bitmap bitmap = BlockRenderer.getBitmap(item.getUri().getPath());
 
                         if (bitmap == null) {
@@ -472,7 +472,7 @@ public class PopupDialogFragment extends DialogFragment {
                     // Files over the one-megabyte check, or content taller than scaled 5000, are
                     // decoded by BlockRenderer first. ImageLoader is the fallback when that
                     // returns null. loadImageSync blocks until the bitmap is ready.
-                    if (BlockRenderer.isFileSizeMoreThanOneMb(item.getUri().getPath()) || block.getContentHeight() > VerticalParser.getScaledIntegerFromString("5000")) {
+                    if (BlockRenderer.isFileSizeMoreThanOneMb(item.getUri().getPath()) || block.getContentHeight() > VerticalParser.getScaledIntegerFromString(BlockRenderer.IMAGE_MAX_HEIGHT)) {
                         bm = BlockRenderer.getBitmap(item.getUri().getPath());
                         if (bm == null)
                             bm = ImageLoader.getInstance().loadImageSync(item.getUri().toString());
