@@ -30,7 +30,7 @@ internal class IssueBatchRunnable(
             }
             val deletedIssueIds = library.deleted_issue_ids
             val entitlements = library.entitlements
-            val billedProducts = ArrayList<ProductInfo>(issues.size)
+            val billableProducts = ArrayList<ProductInfo>(issues.size)
             for (serviceIssue in issues) {
                 val productInfo = ProductInfo(issueManager.mContext)
                 productInfo.addInfo(serviceIssue)
@@ -59,11 +59,11 @@ internal class IssueBatchRunnable(
                         productInfo.isDisplayInIssuesGridView = false
                     }
                 } else {
-                    billedProducts.add(productInfo)
+                    billableProducts.add(productInfo)
                 }
             }
             StoreManager.getInstance()!!
-                    .getBillingDetails(billedProducts, object : StoreManager.OnGetBillingDetailsResultListener {
+                    .getBillingDetails(billableProducts, object : StoreManager.OnGetBillingDetailsResultListener {
                         override fun onGetBillingDetailsResult(result: Int, billingProducts: LongSparseArray<BillingProduct>?) {
                             if (result == StoreManager.RESULT_SUCCESSFUL
                                     && billingProducts != null) {

@@ -74,7 +74,7 @@ class AlvaVexLoginDialogInterfaceTest {
         // a progress dialog already shows, so the skip shows none of its own
         AlvaVexProgressDialog().show(activity.supportFragmentManager, AlvaVexProgressDialog.TAG)
         dialog = AlvaVexLoginDialogInterface()
-        dialog.arguments = Bundle().apply { putString("alvavex_login_url", "http://login") }
+        dialog.arguments = Bundle().apply { putString(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_URL, "http://login") }
         dialog.show(activity.supportFragmentManager, AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)
         ShadowLooper.idleMainLooper()
         val events = ArrayList<RemoveLogOutEvent>()
